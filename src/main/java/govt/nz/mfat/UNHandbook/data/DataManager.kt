@@ -5,7 +5,7 @@ package govt.nz.mfat.UNHandbook.data
  */
 object DataManager {
 
-    private val mRemoteData by lazy { RemoteDataEntity.getInstance() }
+    private val mRemoteData by lazy { RemoteDataEntity.instance }
     private val mLocalData by lazy { LocalDataEntity.getInstance() }
 
     fun downloadPackageOne(success: () -> Unit, failure: (Exception) -> Unit) = mRemoteData.downloadPackageOne(success, failure)
