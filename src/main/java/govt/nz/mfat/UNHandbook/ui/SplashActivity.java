@@ -583,7 +583,10 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
         @Override
         protected void onPostExecute(Boolean result) {
 
-            if (result) {
+            // As for the first package: a changed second package stays pending for the update
+            // dialog, and the app goes straight on only when neither package changed.
+            mDontDownloadSecondPackage = result;
+            if (result && mDontDownloadFirstPackage) {
                 Log.d(TAG, "Second Package is up to date.");
                 launchNext();
             } else {

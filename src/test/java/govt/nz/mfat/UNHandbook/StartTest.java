@@ -1,0 +1,188 @@
+package govt.nz.mfat.UNHandbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import govt.nz.mfat.UNHandbook.data.DataManager;
+import govt.nz.mfat.UNHandbook.data.PackageOneDownloader;
+import govt.nz.mfat.UNHandbook.ui.ForewordActivity;
+import govt.nz.mfat.UNHandbook.ui.MainActivity;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.StandInServer;
+
+/** Job 1: the launcher's first-run notice, the downloads, the update check and the retry path. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private File mContent;
+    private StandInServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.reset();
+        mContent = StandIn.copyContent();
+        mServer = StandIn.server(mContent);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        return StandIn.waitFor(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Starts from the launcher and, on a first run, accepts the notice; gives the next screen. */
+    private static Intent start(boolean firstRun) throws Exception {
+        Activity splash = StandIn.launcher().get();
+        if (firstRun) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        return nextStarted(splash);
+    }
+
+    private static android.app.AlertDialog waitForDialog(String title) {
+        return StandIn.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                    && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle()))
+                    ? (android.app.AlertDialog) dialog : null;
+        });
+    }
+
+    private void change(String file, String from, String to) throws Exception {
+        File changed = new File(mContent, file);
+        Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace(from, to));
+    }
+
+    @Test
+    public void launcherShowsTheFirstRunNoticeOnce() throws Exception {
+        StandIn.launcher();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.covid_dialog_title),
+                ((TextView) notice.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void firstStartDownloadsBothPackagesThenShowsTheForeword() throws Exception {
+        Intent next = start(true);
+        assertEquals(ForewordActivity.class.getName(), next.getComponent().getClassName());
+
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        assertTrue(new File(files, "foreword.html").isFile());
+        assertTrue(new File(files, "charter.pdf").isFile());
+        assertTrue(new File(files, "all.json").isFile());
+        UNHandbookOpenHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), UNHandbookOpenHelper.class);
+        assertEquals(5, helper.getPageDao().countOf());
+        OpenHelperManager.releaseHelper();
+        assertNotNull(DataManager.INSTANCE.getFirstPackageEtag());
+        assertNotNull(DataManager.INSTANCE.getSecondPackageEtag());
+        assertEquals("2026", android.preference.PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).getString("pref_year_value", null));
+    }
+
+    @Test
+    public void laterStartWithTheSameContentGoesStraightOn() throws Exception {
+        start(true);
+        String etag = DataManager.INSTANCE.getFirstPackageEtag();
+        Intent next = start(false);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(etag, DataManager.INSTANCE.getFirstPackageEtag());
+    }
+
+    @Test
+    public void changedPagesAskAndYesDownloadsThem() throws Exception {
+        start(true);
+        String etag = DataManager.INSTANCE.getFirstPackageEtag();
+        change("all.json", "Regular budget", "Regular budget 2027");
+
+        Activity splash = StandIn.launcher().get();
+        waitForDialog("New content available.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertNotEquals(etag, DataManager.INSTANCE.getFirstPackageEtag());
+        UNHandbookOpenHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), UNHandbookOpenHelper.class);
+        assertEquals("Regular budget 2027", helper.getPageDao().queryForId(5).getPageTitle());
+        OpenHelperManager.releaseHelper();
+    }
+
+    @Test
+    public void changedFilesAskAndNoGoesOn() throws Exception {
+        start(true);
+        String etag = DataManager.INSTANCE.getSecondPackageEtag();
+        change("data/budget.json", "Peacekeeping scales", "Peacekeeping scales 2027");
+
+        Activity splash = StandIn.launcher().get();
+        waitForDialog("New content available.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals(etag, DataManager.INSTANCE.getSecondPackageEtag());
+    }
+
+    @Test
+    public void changedFilesAskAndYesDownloadsThem() throws Exception {
+        start(true);
+        String etag = DataManager.INSTANCE.getSecondPackageEtag();
+        change("data/budget.json", "Peacekeeping scales", "Peacekeeping scales 2027");
+
+        Activity splash = StandIn.launcher().get();
+        waitForDialog("New content available.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertNotEquals(etag, DataManager.INSTANCE.getSecondPackageEtag());
+        assertTrue(UNHandbookApplication.readFile(RuntimeEnvironment.getApplication(), "budget.json").contains("Peacekeeping scales 2027"));
+    }
+
+    @Test
+    public void failedDownloadAsksToRetryAndExitLeavesTheRetryLabel() throws Exception {
+        mServer.stop();
+        Activity splash = StandIn.launcher().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitForDialog("Could not download data.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        View retry = splash.findViewById(R.id.tv_retry);
+        StandIn.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        retry.performClick();
+
+        mServer = StandIn.server(mContent);
+        waitForDialog("Could not download data.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ForewordActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
+    public void aPackageThatIsNotAZipFails() {
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        new PackageOneDownloader(new OkHttpClient()).downloadPackage("https://content.example/live/year.json",
+                () -> { throw new AssertionError("no zip"); }, e -> { failure.set(e); return null; });
+        assertTrue(StandIn.waitFor(failure::get).getMessage().contains("wrong type"));
+        assertEquals(null, DataManager.INSTANCE.getFirstPackageEtag());
+    }
+}
