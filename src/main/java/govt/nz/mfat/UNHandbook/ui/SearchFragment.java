@@ -84,6 +84,9 @@ public class SearchFragment extends ListFragment implements Response.Listener<St
 		if (mSearchResponse.getResults().length > 0) {
 			((SearchableActivity) getActivity()).init(mSearchResponse.getResults());
 			init(0);
+		} else {
+			// Shows the empty list with its "no results" text in place of the progress spinner.
+			setListShown(true);
 		}
 	}
 
