@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.table.TableUtils;
 
+import govt.nz.mfat.UNHandbook.data.DataManager;
 import govt.nz.mfat.UNHandbook.data.LocalDataEntity;
 import govt.nz.mfat.UNHandbook.model.Bookmark;
 import govt.nz.mfat.UNHandbook.model.PageRow;
@@ -24,7 +25,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+
+import kotlin.Unit;
 
 import stubs.StandInServer;
 
@@ -84,6 +88,20 @@ public final class StandIn {
         }
         fail("timed out");
         return null;
+    }
+
+    /** Downloads both packages from the stand-in server, as the splash screen does. */
+    public static void downloadPackages() {
+        AtomicInteger done = new AtomicInteger();
+        DataManager.INSTANCE.downloadPackageOne(() -> {
+            DataManager.INSTANCE.downloadPackageTwo(() -> { done.set(2); return Unit.INSTANCE; }, StandIn::rethrow);
+            return Unit.INSTANCE;
+        }, StandIn::rethrow);
+        waitFor(() -> done.get() == 2);
+    }
+
+    private static Unit rethrow(Exception e) {
+        throw new AssertionError(e);
     }
 
     /**
