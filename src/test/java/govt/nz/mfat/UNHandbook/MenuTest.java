@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -116,7 +115,7 @@ public class MenuTest {
     public void theBudgetItemListsItsPagesAndEachOpensWithCurrentAndPreviousTabs() {
         ListFragment budget = (ListFragment) open("Budget and scales");
         assertEquals("Scale of assessments|Peacekeeping scales|", rows(budget));
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("name=budget and scales")));
+        assertTrue(StandIn.logged("page_viewed", "budget and scales"));
 
         budget.getListView().performItemClick(null, 1, 1);
         Intent intent = shadowOf(mMain).getNextStartedActivity();
@@ -156,7 +155,7 @@ public class MenuTest {
         Intent intent = shadowOf(mMain).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("geo:40.748900,-73.968000?q=40.748900%2C-73.968000(New%20York)", intent.getDataString());
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("name=map detail")));
+        assertTrue(StandIn.logged("page_viewed", "map detail"));
     }
 
     @Test

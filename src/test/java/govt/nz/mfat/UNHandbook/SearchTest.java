@@ -96,6 +96,7 @@ public class SearchTest {
         assertEquals(SearchableActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("nations", intent.getStringExtra(SearchManager.QUERY));
         assertEquals(1, intent.getIntExtra(SearchableActivity.EXTRA_NAVIGATION_ITEM, -1));
+        assertTrue(StandIn.logged("search_result_selected", "Organs"));
     }
 
     @Test
@@ -131,6 +132,7 @@ public class SearchTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra(PageActivity.EXTRA_PAGE_ID, -1));
+        assertTrue(StandIn.logged("search_result_selected", "General Assembly"));
     }
 
     @Test
