@@ -109,6 +109,7 @@ public class MenuTest {
                 shadowOf((WebView) foreword.getView().findViewById(R.id.html_content)).getLastLoadDataWithBaseURL().baseUrl);
 
         assertTrue(html(open("Using this handbook")).contains("<h1>Using this handbook</h1>"));
+        assertEquals(2, mMain.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package govt.nz.mfat.UNHandbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +15,10 @@ import android.text.style.SuperscriptSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import govt.nz.mfat.UNHandbook.ui.NoteActivity;

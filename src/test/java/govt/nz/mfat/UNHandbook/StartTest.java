@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -79,13 +80,17 @@ public class StartTest {
         });
     }
 
-    private void change(String file, String from, String to) throws Exception {
+    /** Changes a content file, starts again and answers the update dialog with this button. */
+    private Intent restartAfterChange(String file, String from, String to, int button) throws Exception {
         File changed = new File(mContent, file);
         Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace(from, to));
+        Activity splash = StandIn.launcher().get();
+        waitForDialog("New content available.").getButton(button).performClick();
+        return nextStarted(splash);
     }
 
     @Test
-    public void launcherShowsTheFirstRunNoticeOnce() throws Exception {
+    public void launcherShowsTheFirstRunNotice() throws Exception {
         StandIn.launcher();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
@@ -94,9 +99,11 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartDownloadsBothPackagesThenShowsTheForeword() throws Exception {
-        Intent next = start(true);
-        assertEquals(ForewordActivity.class.getName(), next.getComponent().getClassName());
+    public void firstStartDownloadsBothPackagesAndTheCoverThenShowsTheForeword() throws Exception {
+        Activity splash = StandIn.launcher().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ForewordActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals(64, StandIn.waitFor(() -> ((ImageView) splash.findViewById(R.id.newCoverImage)).getDrawable()).getIntrinsicWidth());
 
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         assertTrue(new File(files, "foreword.html").isFile());
@@ -124,11 +131,8 @@ public class StartTest {
     public void changedPagesAskAndYesDownloadsThem() throws Exception {
         start(true);
         String etag = DataManager.INSTANCE.getFirstPackageEtag();
-        change("all.json", "Regular budget", "Regular budget 2027");
-
-        Activity splash = StandIn.launcher().get();
-        waitForDialog("New content available.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        Intent next = restartAfterChange("all.json", "Regular budget", "Regular budget 2027", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNotEquals(etag, DataManager.INSTANCE.getFirstPackageEtag());
         UNHandbookOpenHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), UNHandbookOpenHelper.class);
         assertEquals("Regular budget 2027", helper.getPageDao().queryForId(5).getPageTitle());
@@ -139,11 +143,8 @@ public class StartTest {
     public void changedFilesAskAndNoGoesOn() throws Exception {
         start(true);
         String etag = DataManager.INSTANCE.getSecondPackageEtag();
-        change("data/budget.json", "Peacekeeping scales", "Peacekeeping scales 2027");
-
-        Activity splash = StandIn.launcher().get();
-        waitForDialog("New content available.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        Intent next = restartAfterChange("data/budget.json", "Peacekeeping scales", "Peacekeeping scales 2027", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(etag, DataManager.INSTANCE.getSecondPackageEtag());
     }
 
@@ -151,11 +152,8 @@ public class StartTest {
     public void changedFilesAskAndYesDownloadsThem() throws Exception {
         start(true);
         String etag = DataManager.INSTANCE.getSecondPackageEtag();
-        change("data/budget.json", "Peacekeeping scales", "Peacekeeping scales 2027");
-
-        Activity splash = StandIn.launcher().get();
-        waitForDialog("New content available.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        Intent next = restartAfterChange("data/budget.json", "Peacekeeping scales", "Peacekeeping scales 2027", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNotEquals(etag, DataManager.INSTANCE.getSecondPackageEtag());
         assertTrue(UNHandbookApplication.readFile(RuntimeEnvironment.getApplication(), "budget.json").contains("Peacekeeping scales 2027"));
     }
