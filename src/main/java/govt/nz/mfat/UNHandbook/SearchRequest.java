@@ -25,7 +25,6 @@ public class SearchRequest extends Request<String> {
                 .appendQueryParameter("bodies", String.valueOf(bodies))
                 .build().toString(), errorListener);
         mListener = listener;
-        setShouldCache(false);
     }
 
     public SearchRequest(String query, String url, Response.Listener<String> listener,
