@@ -155,9 +155,9 @@ public class PageTest {
 
         View first = flipper.getChildAt(0);
         assertEquals("website\nhttp://www.un.org\ntelephone\n212 963 1234\nemail\nassembly@un.example\n", StandIn.texts(first));
-        assertEquals("http://www.un.org/en/ga/about", urls(first, 1)[0]);
-        assertEquals("tel:2129631234", urls(first, 3)[0]);
-        assertEquals("mailto:assembly@un.example", urls(first, 5)[0]);
+        assertEquals("http://www.un.org/en/ga/about", urls(first, 0)[0]);
+        assertEquals("tel:2129631234", urls(first, 1)[0]);
+        assertEquals("mailto:assembly@un.example", urls(first, 2)[0]);
 
         header.findViewById(R.id.btn_next).performClick();
         assertEquals(1, flipper.getDisplayedChild());
@@ -165,7 +165,7 @@ public class PageTest {
         assertEquals(View.INVISIBLE, header.findViewById(R.id.btn_next).getVisibility());
         View second = flipper.getChildAt(1);
         assertEquals("twitter\n@UN_PGA\nAddress\nUnited Nations Headquarters, New York\n", StandIn.texts(second));
-        assertEquals("http://www.twitter.com/@UN_PGA", urls(second, 1)[0]);
+        assertEquals("http://www.twitter.com/@UN_PGA", urls(second, 0)[0]);
 
         swipe(flipper, 20, 300);
         assertEquals(0, flipper.getDisplayedChild());
@@ -175,22 +175,11 @@ public class PageTest {
         assertEquals(1, flipper.getDisplayedChild());
     }
 
-    /** The link targets of the text view at this index among the views inside the group. */
-    private static String[] urls(View group, int index) {
-        java.util.List<TextView> views = new java.util.ArrayList<>();
-        collectTextViews(group, views);
-        Spanned text = (Spanned) views.get(index).getText();
+    /** The link targets of the value in this row of an address group. */
+    private static String[] urls(View group, int row) {
+        View line = ((android.view.ViewGroup) group.findViewById(R.id.content)).getChildAt(row);
+        Spanned text = (Spanned) ((TextView) line.findViewById(R.id.value)).getText();
         return Arrays.stream(text.getSpans(0, text.length(), URLSpan.class)).map(URLSpan::getURL).toArray(String[]::new);
-    }
-
-    private static void collectTextViews(View view, java.util.List<TextView> views) {
-        if (view instanceof TextView) {
-            views.add((TextView) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectTextViews(((android.view.ViewGroup) view).getChildAt(i), views);
-            }
-        }
     }
 
     @Test

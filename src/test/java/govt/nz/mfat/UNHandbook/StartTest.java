@@ -62,13 +62,16 @@ public class StartTest {
         return StandIn.waitFor(() -> shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Starts from the launcher and accepts the first-run notice. */
+    private static Activity launchAndAcceptNotice() throws Exception {
+        Activity splash = StandIn.launcher().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return splash;
+    }
+
     /** Starts from the launcher and, on a first run, accepts the notice; gives the next screen. */
     private static Intent start(boolean firstRun) throws Exception {
-        Activity splash = StandIn.launcher().get();
-        if (firstRun) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        return nextStarted(splash);
+        return nextStarted(firstRun ? launchAndAcceptNotice() : StandIn.launcher().get());
     }
 
     private static android.app.AlertDialog waitForDialog(String title) {
@@ -100,8 +103,7 @@ public class StartTest {
 
     @Test
     public void firstStartDownloadsBothPackagesAndTheCoverThenShowsTheForeword() throws Exception {
-        Activity splash = StandIn.launcher().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity splash = launchAndAcceptNotice();
         assertEquals(ForewordActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertEquals(64, StandIn.waitFor(() -> ((ImageView) splash.findViewById(R.id.newCoverImage)).getDrawable()).getIntrinsicWidth());
 
@@ -161,8 +163,7 @@ public class StartTest {
     @Test
     public void failedDownloadAsksToRetryAndExitLeavesTheRetryLabel() throws Exception {
         mServer.stop();
-        Activity splash = StandIn.launcher().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity splash = launchAndAcceptNotice();
 
         waitForDialog("Could not download data.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         View retry = splash.findViewById(R.id.tv_retry);
