@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import androidx.fragment.app.ListFragment;
 
 import govt.nz.mfat.UNHandbook.model.ListEntry;
 import govt.nz.mfat.UNHandbook.model.Page;
+import govt.nz.mfat.UNHandbook.ui.AspectRatioImageView;
 import govt.nz.mfat.UNHandbook.ui.ForewordActivity;
 import govt.nz.mfat.UNHandbook.ui.MainActivity;
 import govt.nz.mfat.UNHandbook.ui.PageActivity;
@@ -34,7 +36,7 @@ import java.io.InputStream;
 
 import stubs.StandInServer;
 
-/** Jobs 2 and 9 to 14: the foreword and what the main menu opens, on the stand-in's packages. */
+/** Jobs 2 and 9 to 14: the foreword, the menu's cover and what the menu opens, on the stand-in's packages. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
@@ -47,6 +49,8 @@ public class MenuTest {
         mServer = StandIn.server(new File(System.getProperty("stubs.content")));
         StandIn.downloadPackages();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = mMain.findViewById(R.id.drawer_list);
+        StandIn.waitFor(() -> menu.getHeaderViewsCount() == 1);
     }
 
     @After
@@ -58,8 +62,8 @@ public class MenuTest {
     private Fragment open(String title) {
         ListView menu = mMain.findViewById(R.id.drawer_list);
         for (int i = 0; i < menu.getCount(); i++) {
-            ListEntry entry = (ListEntry) menu.getItemAtPosition(i);
-            if (entry.getValue().equals(title)) {
+            Object entry = menu.getItemAtPosition(i);
+            if (entry instanceof ListEntry && ((ListEntry) entry).getValue().equals(title)) {
                 menu.performItemClick(null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return mMain.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -85,12 +89,19 @@ public class MenuTest {
     }
 
     @Test
-    public void theMenuListsItsSectionsAndItems() {
+    public void theMenuShowsTheCoverAboveItsSectionsAndItems() {
         ListView menu = mMain.findViewById(R.id.drawer_list);
-        assertEquals(9, menu.getCount());
-        assertEquals(ListEntry.TYPE_SEPARATOR, ((ListEntry) menu.getItemAtPosition(0)).getType());
-        assertEquals("Handbook", ((ListEntry) menu.getItemAtPosition(0)).getValue());
+        assertEquals(10, menu.getCount());
+        AspectRatioImageView cover = (AspectRatioImageView) menu.getAdapter().getView(0, null, menu);
         assertEquals(false, menu.getAdapter().isEnabled(0));
+        assertEquals(64, cover.getDrawable().getIntrinsicWidth());
+        assertEquals(96, cover.getDrawable().getIntrinsicHeight());
+        cover.measure(View.MeasureSpec.makeMeasureSpec(280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(420, cover.getMeasuredHeight());
+        assertEquals(ListEntry.TYPE_SEPARATOR, ((ListEntry) menu.getItemAtPosition(1)).getType());
+        assertEquals("Handbook", ((ListEntry) menu.getItemAtPosition(1)).getValue());
+        assertEquals(false, menu.getAdapter().isEnabled(1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package govt.nz.mfat.UNHandbook.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -19,6 +20,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.UNHandbookApplication;
@@ -75,15 +79,30 @@ public class MainActivity extends BaseActivity implements MapLocationsFragment.O
 				entries.add(new ListOption(item.getTitle(), item));
 			}
 		}
-		ListView drawerList = findViewById(R.id.drawer_list);
+		final ListView drawerList = findViewById(R.id.drawer_list);
 		drawerList.setAdapter(new DrawerAdapter(entries));
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mDrawerLayout.closeDrawer(GravityCompat.START);
-				openItem(entries.get(position).getItem());
+				openItem(((ListEntry) parent.getItemAtPosition(position)).getItem());
 			}
 		});
+
+		// The cover heads the menu once loaded, from where the splash screen loads it; the
+		// image view needs its drawable before it is measured.
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		}
+		ImageLoader.getInstance().loadImage("https://content.example/live/" + Uri.encode(drawer.getCover()),
+				new SimpleImageLoadingListener() {
+					@Override
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						AspectRatioImageView cover = new AspectRatioImageView(MainActivity.this);
+						cover.setImageBitmap(loadedImage);
+						drawerList.addHeaderView(cover, null, false);
+					}
+				});
 
 		if (savedInstanceState == null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
