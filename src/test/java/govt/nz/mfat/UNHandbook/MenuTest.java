@@ -142,6 +142,13 @@ public class MenuTest {
         assertEquals("Members|0.309|0.679|", rows(list));
         bar.selectTab(bar.getTabAt(1));
         assertEquals("Members|0.291|0.754|", rows(list));
+
+        // Back from another item, the list has its title again and a tap opens the row tapped.
+        open("Acronyms");
+        mMain.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("Scale of assessments", budget.getListView().getItemAtPosition(1));
+        budget.getListView().performItemClick(null, 1, 1);
+        assertEquals("Scale of assessments", ((Page) shadowOf(mMain).getNextStartedActivity().getParcelableExtra("page")).getTitle());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.text.Spanned;
@@ -21,9 +23,15 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.ListFragment;
 
+import com.google.gson.Gson;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import govt.nz.mfat.UNHandbook.model.Page;
+
 import govt.nz.mfat.UNHandbook.ui.NoteActivity;
 import govt.nz.mfat.UNHandbook.ui.PageActivity;
 import govt.nz.mfat.UNHandbook.ui.WebviewActivity;
+import govt.nz.mfat.UNHandbook.utils.PageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -58,10 +67,25 @@ public class PageTest {
         mServer.stop();
     }
 
+    private static Intent intent(int id) {
+        return new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra(PageActivity.EXTRA_PAGE_ID, id);
+    }
+
     static PageActivity page(int id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
-                .putExtra(PageActivity.EXTRA_PAGE_ID, id);
-        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent(id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The page's screen started again from its saved state written to a parcel, as after the process was gone. */
+    private static PageActivity reopened(int id) {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(PageActivity.class, intent(id)).setup().pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent(id))
+                .setup(parcel.readBundle(PageActivity.class.getClassLoader())).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -198,6 +222,27 @@ public class PageTest {
         assertTrue(texts, texts.startsWith("Regular budget\nAssessed contributions, in per cent.\nScale of assessments\n"));
         assertTrue(texts, texts.endsWith("0.001\nFigures are rounded.\n"));
         assertTrue(texts, texts.contains("New Zealand\n0.309\n"));
+    }
+
+    @Test
+    public void pagesShowTheSameAfterARotationOrAStartFromSavedState() {
+        // A list page whose content ends in the split marker and whose one group has no items.
+        UNHandbookOpenHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), UNHandbookOpenHelper.class);
+        PageUtils.savePage(helper, new Gson().fromJson("{\"ID\": 20, \"Title\": \"Observers\","
+                + " \"Content\": \"Non-member States.@@@\", \"ListItems\": [{\"groupTitle\": \"None yet\"}]}", Page.class));
+        OpenHelperManager.releaseHelper();
+        assertEquals("Observers\nNon-member States.\n", StandIn.texts(fragment(page(20)).getView()));
+        assertEquals("Observers\nNon-member States.\n", StandIn.texts(fragment(reopened(20)).getView()));
+
+        ViewFlipper addresses = fragment(reopened(2)).getView().findViewById(R.id.addresses);
+        assertEquals(2, addresses.getChildCount());
+        assertEquals("website\nhttp://www.un.org\ntelephone\n212 963 1234\nemail\nassembly@un.example\n", StandIn.texts(addresses.getChildAt(0)));
+
+        ActivityController<PageActivity> list = Robolectric.buildActivity(PageActivity.class, intent(3)).setup();
+        String texts = StandIn.texts(fragment(list.get()).getListView());
+        list.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(texts, StandIn.texts(fragment(list.get()).getListView()));
     }
 
     @Test

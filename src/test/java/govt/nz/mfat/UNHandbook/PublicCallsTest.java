@@ -85,11 +85,13 @@ public class PublicCallsTest {
 
     @Test
     public void savePageStoresATreeAndUpdatesAPageSavedAgain() {
-        PageUtils.savePage(mHelper, page(10, "Parent", page(11, "Child"), page(12, "Other child")));
-        Page parent = PageUtils.loadPage(mHelper, 10);
+        Page tree = page(10, "Parent", page(12, "Child"), page(11, "Other child"));
+        tree.setUniqueIdentifier("parent");
+        PageUtils.savePage(mHelper, tree);
+        Page parent = PageUtils.loadPage(mHelper, "parent");
         assertEquals("Parent", parent.getTitle());
         assertNull(parent.getContent());
-        assertEquals(2, parent.getChildren().length);
+        assertArrayEquals(new String[] {"Child", "Other child"}, titles(parent.getChildren()));
         assertEquals(10, PageUtils.loadPage(mHelper, 11).getParentId());
 
         PageUtils.savePage(mHelper, page(11, "Renamed child"));

@@ -19,6 +19,7 @@ import androidx.fragment.app.ListFragment;
 
 import govt.nz.mfat.UNHandbook.ui.MainActivity;
 import govt.nz.mfat.UNHandbook.ui.PageActivity;
+import govt.nz.mfat.UNHandbook.ui.SearchFragment;
 import govt.nz.mfat.UNHandbook.ui.SearchableActivity;
 
 import org.junit.After;
@@ -143,6 +144,12 @@ public class SearchTest {
             return view != null && view.isShown() ? (TextView) view : null;
         });
         assertEquals(activity.getString(R.string.no_results), empty.getText().toString());
+
+        // A reply without a results array shows the same.
+        mServer.stop();
+        SearchableActivity other = Robolectric.buildActivity(SearchableActivity.class, search("zzzz", 0)).setup().get();
+        ((SearchFragment) results(other)).onResponse("{}");
+        assertTrue(results(other).getListView().getEmptyView().isShown());
     }
 
     @Test

@@ -3,6 +3,7 @@ package govt.nz.mfat.UNHandbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import govt.nz.mfat.UNHandbook.data.DataManager;
 import govt.nz.mfat.UNHandbook.data.PackageOneDownloader;
 import govt.nz.mfat.UNHandbook.ui.ForewordActivity;
 import govt.nz.mfat.UNHandbook.ui.MainActivity;
+import govt.nz.mfat.UNHandbook.ui.UnhbRetryDialogFragment;
 
 import okhttp3.OkHttpClient;
 
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -174,6 +177,11 @@ public class StartTest {
         waitForDialog("Could not download data.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(ForewordActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertEquals(View.GONE, retry.getVisibility());
+
+        // The shared dialog, once dismissed, keeps no hold on the splash screen.
+        Field listener = UnhbRetryDialogFragment.class.getDeclaredField("mRetryDialogListener");
+        listener.setAccessible(true);
+        assertNull(listener.get(UnhbRetryDialogFragment.getInstance()));
     }
 
     @Test

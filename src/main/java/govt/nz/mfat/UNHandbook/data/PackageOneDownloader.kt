@@ -68,6 +68,7 @@ class PackageOneDownloader(mOkHttpClient: OkHttpClient)
                 }
 
                 if (!response.isSuccessful) {
+                    response.close()
                     failure(Exception("Unsuccessful response"))
                     return
                 }
@@ -77,22 +78,23 @@ class PackageOneDownloader(mOkHttpClient: OkHttpClient)
                 val contentType = response.body()?.contentType().toString()
 
                 if (contentType != "application/zip") {
+                    response.close()
                     failure(Exception("Response body is of wrong type. (Expected 'application/zip')"))
                     return
                 }
 
                 try {
-                    // The etag is stored before the extraction and import, so it is saved even
-                    // when a later step throws.
-                    val etag = response.header("etag")
-                    if (etag != null) DataManager.saveFirstPackageEtag(etag)
-
                     extractResponseBodyZip(response.body()!!.byteStream(), "all.json.zip")
                     decompressZipFile("all.json.zip")
 
                     // The import runs on the OkHttp callback thread, and success() fires only
                     // after every page row is written.
                     helper.pageDao.callBatchTasks(this@PackageOneDownloader)
+
+                    // The etag is stored only once the extraction and import have worked, so a
+                    // package that failed is downloaded again on the next check.
+                    val etag = response.header("etag")
+                    if (etag != null) DataManager.saveFirstPackageEtag(etag)
                     success()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -122,6 +124,7 @@ class PackageOneDownloader(mOkHttpClient: OkHttpClient)
         mPageRow.parentId = page.parentId
         mPageRow.weight = weight
         mPageRow.pageTitle = page.title
+        mPageRow.elementTitle = page.elementTitle
         mPageRow.uniqueIdentifier = page.uniqueIdentifier
         // Children are dropped before serializing, so each row stores only its own page, and
         // nesting is rebuilt from parentId and weight.

@@ -30,6 +30,7 @@ class PackageTwoDownloader(mOkHttpClient: OkHttpClient) : PackageDownloader(mOkH
                 }
 
                 if (!response.isSuccessful) {
+                    response.close()
                     failure(Exception("Unsuccessful response"))
                     return
                 }
@@ -40,18 +41,19 @@ class PackageTwoDownloader(mOkHttpClient: OkHttpClient) : PackageDownloader(mOkH
                 // The check needs an exact match, so a content type with parameters such as a
                 // charset is rejected.
                 if (contentType != "application/zip") {
+                    response.close()
                     failure(Exception("Response body is of wrong type. (Expected 'application/zip')"))
                     return
                 }
 
                 try {
-                    // The etag is saved before extraction, so it is stored even if unpacking later
-                    // fails.
-                    val etag = response.header("etag")
-                    if (etag != null) DataManager.saveSecondPackageEtag(etag)
-
                     extractResponseBodyZip(response.body()!!.byteStream(), "data.zip")
                     decompressZipFile("data.zip")
+
+                    // The etag is saved only once unpacking has worked, so a package that failed
+                    // is downloaded again on the next check.
+                    val etag = response.header("etag")
+                    if (etag != null) DataManager.saveSecondPackageEtag(etag)
 
                     success()
                 } catch (e: Exception) {

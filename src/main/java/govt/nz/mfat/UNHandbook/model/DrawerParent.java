@@ -26,9 +26,9 @@ public class DrawerParent implements Parcelable{
     public DrawerParent(Parcel in){
         this.cover = in.readString();
         this.sections = new ArrayList<>();
-        // A null class loader means the platform's default loader is used to rebuild each list
-        // element.
-        in.readList(sections, null);
+        // The app's class loader rebuilds each list element; the platform's default one cannot
+        // find the app's classes.
+        in.readList(sections, DrawerSection.class.getClassLoader());
     }
 
     public String getCover() {

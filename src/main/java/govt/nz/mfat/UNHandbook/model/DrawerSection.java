@@ -25,8 +25,8 @@ public class DrawerSection implements Parcelable{
     public DrawerSection(Parcel in){
         this.title = in.readString();
         this.items = new ArrayList<>();
-        // Elements are rebuilt with the default class loader because null is passed.
-        in.readList(this.items, null);
+        // Elements are rebuilt with the app's class loader, which knows the item class.
+        in.readList(this.items, DrawerItem.class.getClassLoader());
     }
 
     public String getTitle() {

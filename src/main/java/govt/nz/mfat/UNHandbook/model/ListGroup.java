@@ -61,7 +61,9 @@ public class ListGroup implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.title);
-        // Throws if items is null. The length is written first so the reader can size the array.
+        // A null items array is written as an empty one, as Page does with its arrays. The length
+        // is written first so the reader can size the array.
+        if (this.items == null) this.items = new GroupItem[0];
         dest.writeInt(this.items.length);
         dest.writeTypedArray(this.items, flags);
     }

@@ -77,7 +77,7 @@ public class Page implements Parcelable {
         this.uniqueIdentifier = in.readString();
         this.footer = in.readString();
         this.calendar = new ArrayList<>();
-        in.readList(this.calendar, null);
+        in.readList(this.calendar, Calendar.class.getClassLoader());
     }
 
     public Address[][] getAddresses() {

@@ -1,6 +1,7 @@
 package govt.nz.mfat.UNHandbook.ui;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.model.Address;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,8 +68,7 @@ public class AddressesFragment extends Fragment
    {
       super.onActivityCreated(savedInstanceState);
       
-      // One inflated row per address, in array order; an empty array leaves the container empty,
-      // and a null array (no arguments) throws here.
+      // One inflated row per address, in array order; an empty array leaves the container empty.
       for (Address address : mAddresses)
       {
          final View v = View.inflate(getActivity(), R.layout.list_item_double, null);
@@ -187,8 +188,10 @@ public class AddressesFragment extends Fragment
    {
       super.onCreate(savedInstanceState);
       // The addresses come only from the arguments set by newInstance; nothing is kept in the
-      // saved state.
-      mAddresses = (Address[]) getArguments().getParcelableArray(ARG_ADDRESSES);
+      // saved state. Restored from a parcel they come back as a plain Parcelable array, so they
+      // are copied into an Address array.
+      final Parcelable[] addresses = getArguments().getParcelableArray(ARG_ADDRESSES);
+      mAddresses = Arrays.copyOf(addresses, addresses.length, Address[].class);
    }
 
    @Override

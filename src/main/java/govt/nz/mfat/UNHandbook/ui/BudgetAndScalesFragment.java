@@ -36,7 +36,7 @@ public class BudgetAndScalesFragment extends ListFragment
 
    private String mJSONText;
    /**
-    * Built from the JSON only when no adapter is set yet; list clicks read its children.
+    * Built from the JSON each time the list view is new; list clicks read its children.
     */
    private Page mPage; 
 
@@ -86,8 +86,9 @@ public class BudgetAndScalesFragment extends ListFragment
       // No bottom padding, so the list runs to the bottom edge.
       getListView().setPadding(padding, padding, padding, 0);
 
-      // Check that no adapter is currently set
-      if (null == getListAdapter())
+      // Check that this list view has no header yet: a view made anew on return from the back
+      // stack needs its header again, although the adapter survives.
+      if (0 == getListView().getHeaderViewsCount())
       {
          // Instantiate the page from the specified JSON
          Gson gson = new Gson();

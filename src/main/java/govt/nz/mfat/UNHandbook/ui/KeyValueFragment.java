@@ -169,8 +169,8 @@ public class KeyValueFragment extends ListFragment {
                 leftBrackets++;
                 i++;
             } else if (value.charAt(i) == ']' && i + 1 < length && value.charAt(i + 1) == ']') {
-                leftBrackets--;
-                if (leftBrackets == 0) stop = i + 2;
+                // A stray "]]" with nothing open is left as plain text.
+                if (leftBrackets > 0 && --leftBrackets == 0) stop = i + 2;
                 i++;
             }
             if (start != -1 && stop != -1) {
@@ -206,9 +206,8 @@ public class KeyValueFragment extends ListFragment {
 
     /**
      * Builds the row list by inserting a separator before each run of keys that share the same
-     * first character after trimming. A key that is empty after trimming throws. Because the sort
-     * ignores case and this check does not, "a" and "A" can give separate separators, and the map
-     * keeps the later position under one uppercase section.
+     * first character after trimming, ignoring case as the sort does, so "a" and "A" share the
+     * separator of the first of them. A key that is empty after trimming throws.
      */
     private class KeyValueAdapter extends BaseAdapter implements SectionIndexer {
         private ArrayList<KeyValuePair> mItems = new ArrayList<>();
@@ -222,7 +221,7 @@ public class KeyValueFragment extends ListFragment {
             int index = 0;
             for (int j = 0; j < items.length; j++) {
                 char firstLetter = items[j].getKey().trim().charAt(0);
-                if (section != firstLetter) {
+                if (Character.toUpperCase(section) != Character.toUpperCase(firstLetter)) {
                     section = firstLetter;
                     // j + index is the separator's own position in mItems, since index counts the
                     // separators already inserted. For example, keys "Apple, Bee" give A at 0,

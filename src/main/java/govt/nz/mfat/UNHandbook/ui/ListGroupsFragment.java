@@ -161,9 +161,10 @@ public class ListGroupsFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// The adapter survives recreation of the view, so headers, tabs and the analytics event
-		// are added only the first time.
-		if (getListAdapter() == null) {
+		// The adapter survives recreation of the view, but the headers belong to the list view
+		// and the tabs to the activity's action bar, so all are added again for a list view that
+		// has no header yet, as after a rotation.
+		if (getListView().getHeaderViewsCount() == 0) {
 			Page page = getArguments().getParcelable(ARG_PAGE);
 
 			UNHBAnalytics.logEvent("page_viewed", page.getTitle());
@@ -180,11 +181,11 @@ public class ListGroupsFragment extends ListFragment {
 
 				// With the split marker, the part before it goes above the list and the part after
 				// it below, replacing any separate footer. Only strings[0] and strings[1] are
-				// used.
+				// used; the limit keeps an empty part after a marker that ends the text.
 				if (headerContent.indexOf(SPLIT_PATTERN) >= 0) {
 					// Split content in two parts.
 
-					String[] strings = headerContent.split(SPLIT_PATTERN);
+					String[] strings = headerContent.split(SPLIT_PATTERN, -1);
 					headerContent = strings[0];
 					footerContent = strings[1];
 
@@ -215,6 +216,9 @@ public class ListGroupsFragment extends ListFragment {
 			}
 
 			ListGroup[] groups = page.getListItems();
+			// An empty adapter first, which the layouts below replace, so a page without items
+			// still shows its list and header text in place of the progress indicator.
+			setListAdapter(new GroupItemsAdapter(new ArrayList<ListEntry>()));
 			// The first item of the first group decides the layout for all groups: a value means
 			// two columns, prev and current mean tabs, otherwise one column.
 			if (groups != null && groups.length > 0) {
@@ -359,18 +363,19 @@ public class ListGroupsFragment extends ListFragment {
 					startPos = i;
 				i++;
 			} else if (a_text.charAt(i) == ']' && i + 1 < length && a_text.charAt(i + 1) == ']') {
-				countEnd++;
-				// A link closes only when closers balance openers. Example: "[[a [[b]] c]]" gives
-				// one item from 0 to 13, not two.
-				if (countStart == countEnd) {
-					endPos = i + 2;
+				// A stray "]]" with no opener is left as plain text, so later links still balance.
+				if (countEnd < countStart) {
+					countEnd++;
+					// A link closes only when closers balance openers. Example: "[[a [[b]] c]]"
+					// gives one item from 0 to 13, not two.
+					if (countStart == countEnd) {
+						endPos = i + 2;
+					}
 				}
 				i++;
 			}
 
-			// An unclosed "[[" leaves startPos set and yields no item; a stray "]]" with no opener
-			// sets endPos without startPos, and a later link then closes immediately when its
-			// opener sets startPos.
+			// An unclosed "[[" leaves startPos set and yields no item.
 			if (startPos != -1 && endPos != -1) {
 				linkableItems.add(new LinkableItem(a_text.substring(startPos, endPos), startPos, endPos));
 				startPos = -1;

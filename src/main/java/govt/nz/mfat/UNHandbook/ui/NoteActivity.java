@@ -209,14 +209,14 @@ public class NoteActivity extends Activity {
 				i++;
 			} else if (text.charAt(i) == ']' && i + 1 < strLen
 					&& text.charAt(i + 1) == ']') {
-				nested--;
 				i++;
-				// end is one past the closing "]]"; e.g. "a [[x]]" gives start 2, end 7.
-				if (nested == 0)
+				// end is one past the closing "]]"; e.g. "a [[x]]" gives start 2, end 7. A stray
+				// "]]" with nothing open is left as plain text.
+				if (nested > 0 && --nested == 0)
 					end = i + 1;
 			}
 
-			// Unbalanced "]]" can drive nested below zero and an unclosed "[[" yields no item.
+			// An unclosed "[[" yields no item.
 			if (start != -1 && end != -1) {
 				LinkableItem item = new LinkableItem(text.substring(start, end),
 						start, end);

@@ -563,10 +563,9 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 				openSections++;
 			} else if (text.charAt(i) == ']' && i + 1 < count && text.charAt(i + 1) == ']') {
 				i++;
-				// A stray "]]" with nothing open drives the count negative, and later pairs then
-				// do not balance back to zero.
-				openSections--;
-				if (openSections == 0) closeAt = i + 1;
+				// A stray "]]" with nothing open is left as plain text, so later pairs still
+				// balance back to zero.
+				if (openSections > 0 && --openSections == 0) closeAt = i + 1;
 			}
 
 

@@ -81,11 +81,12 @@ public class SearchFragment extends ListFragment implements Response.Listener<St
 	public void onResponse(String response) {
 		Gson gson = new Gson();
 		mSearchResponse = gson.fromJson(response, SearchResponse.class);
-		if (mSearchResponse.getResults().length > 0) {
+		if (mSearchResponse.getResults() != null && mSearchResponse.getResults().length > 0) {
 			((SearchableActivity) getActivity()).init(mSearchResponse.getResults());
 			init(0);
 		} else {
-			// Shows the empty list with its "no results" text in place of the progress spinner.
+			// No results array, or an empty one: shows the empty list with its "no results" text
+			// in place of the progress spinner.
 			setListShown(true);
 		}
 	}

@@ -60,4 +60,12 @@ public class UnhbRetryDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The shared instance outlives its activity, so it lets go of it here; onCreateDialog
+        // sets the listener again when the dialog is next shown.
+        mRetryDialogListener = null;
+    }
+
 }

@@ -14,6 +14,14 @@ import java.util.List;
 public class PageUtils {
 	
 	public static void savePage(UNHandbookOpenHelper dbHelper, Page page) {
+		savePage(dbHelper, page, 0);
+	}
+
+	/**
+	 * As the download does, a page's weight is its position among its siblings, which orders the
+	 * children when they are loaded.
+	 */
+	private static void savePage(UNHandbookOpenHelper dbHelper, Page page, int weight) {
 		Gson gson = null;		
 		PageRow pageRow = null;
 		RuntimeExceptionDao<PageRow, Integer> pageDao;
@@ -21,9 +29,10 @@ public class PageUtils {
 		// Children are saved before their parent, and each child gets this page's id as parentId
 		// first.
 		if (page.getChildren() != null) {
+			int childWeight = 0;
 			for (Page p : page.getChildren()) {
 				p.setParentId(page.getId());
-				savePage(dbHelper, p);
+				savePage(dbHelper, p, childWeight++);
 			}
 		}
 		
@@ -32,6 +41,9 @@ public class PageUtils {
 		pageRow.setPageId(page.getId());
 		pageRow.setParentId(page.getParentId());
 		pageRow.setPageTitle(page.getTitle());
+		pageRow.setElementTitle(page.getElementTitle());
+		pageRow.setUniqueIdentifier(page.getUniqueIdentifier());
+		pageRow.setWeight(weight);
 		
 		gson = new Gson();
 		
