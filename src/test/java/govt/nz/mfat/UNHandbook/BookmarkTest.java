@@ -34,7 +34,7 @@ import java.io.File;
 
 import stubs.StandInServer;
 
-/** Job 6: bookmarks, from a page's check mark to the home screen's panel. */
+/** Bookmarks, from a page's check mark to the home screen's panel. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 

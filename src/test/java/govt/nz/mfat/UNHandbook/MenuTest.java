@@ -36,7 +36,7 @@ import java.io.InputStream;
 
 import stubs.StandInServer;
 
-/** Jobs 2 and 9 to 14: the foreword, the menu's cover and what the menu opens, on the stand-in's packages. */
+/** The foreword, the menu's cover and what the menu opens, on the stand-in's packages. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -49,7 +49,7 @@ import java.util.Locale;
 
 import stubs.StandInServer;
 
-/** Jobs 5, 7 and 8: pages and their links, events and addresses, list pages, notes and web pages. */
+/** Pages and their links, events and addresses, list pages, notes and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 

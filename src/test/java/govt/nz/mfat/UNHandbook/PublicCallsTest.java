@@ -34,7 +34,7 @@ import java.util.zip.ZipOutputStream;
 
 import stubs.StandInServer;
 
-/** Job 16: the public calls, and the link markup that every text screen parses. */
+/** The public calls, and the link markup that every text screen parses. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
 

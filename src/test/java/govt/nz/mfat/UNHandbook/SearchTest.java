@@ -35,7 +35,7 @@ import java.io.File;
 
 import stubs.StandInServer;
 
-/** Jobs 3 and 4: the home screen's search box and facets, and the search results screen. */
+/** The home screen's search box and facets, and the search results screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

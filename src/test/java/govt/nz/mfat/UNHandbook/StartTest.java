@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.StandInServer;
 
-/** Job 1: the launcher's first-run notice, the downloads, the update check and the retry path. */
+/** The launcher's first-run notice, the downloads, the update check and the retry path. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
