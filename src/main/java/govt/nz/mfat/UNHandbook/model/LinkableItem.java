@@ -34,14 +34,14 @@ public class LinkableItem implements Parcelable{
     public LinkableItem(String item, int start, int end){
         this.actualText = item;
         this.displayText = item.substring(2, item.indexOf("|"));
-        String display = item.substring(item.indexOf("|")+1);
-        String mode = display.substring(0, display.indexOf("|"));
+        String modeAndLinks = item.substring(item.indexOf("|")+1);
+        String mode = modeAndLinks.substring(0, modeAndLinks.indexOf("|"));
         // Any mode other than "n" or "s" leaves mode at 0, which equals MODE_SUPERSCRIPT.
         if(mode.equalsIgnoreCase("n"))
             this.mode = MODE_NORMAL;
         else if(mode.equalsIgnoreCase("s"))
             this.mode = MODE_SUPERSCRIPT;
-        String links = display.substring(display.indexOf("|")+1);
+        String links = modeAndLinks.substring(modeAndLinks.indexOf("|")+1);
         // Drops the last two characters, the closing suffix. With no further pipe, indexOf returns
         // -1, so this starts at index 0 and takes the whole remainder.
         this.linkText = this.linkURL = links.substring(links.indexOf("|")+1, links.length()-2);

@@ -101,10 +101,10 @@ public class AddressesFragment extends Fragment
 
             // Displayed text: the address cut off at the third slash
             String displayText = urlString;
-            int with = AddressesFragment.nthIndexOf(urlString, "/", 3);
+            int thirdSlash = AddressesFragment.nthIndexOf(urlString, "/", 3);
 
-            if (with != -1) {
-               displayText = urlString.substring(0, with);
+            if (thirdSlash != -1) {
+               displayText = urlString.substring(0, thirdSlash);
             }
 
             keyTextView.setText(address.getType());

@@ -49,7 +49,7 @@ public class FacetsFragment extends ListFragment implements Response.Listener<St
    //***************************************************************************
 
    /** The fragment that hosts this one */
-   public HomeFragment fragment;
+   public HomeFragment homeFragment;
    
    /** A collection of search results returned from the most recently completed search */
    private SearchResult[] searchResults;
@@ -152,7 +152,7 @@ public class FacetsFragment extends ListFragment implements Response.Listener<St
       if (null != searchResults)
       {
          // The host fragment must be set before any response comes back, or this throws.
-         fragment.hideProgressBar();
+         homeFragment.hideProgressBar();
          
          // Load the result of the search into the array adapter
          setListAdapter(new ArrayAdapter<SearchResult>(getActivity(), R.layout.list_item_simple, searchResults)

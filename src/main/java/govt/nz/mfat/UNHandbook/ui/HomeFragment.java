@@ -54,12 +54,12 @@ public class HomeFragment extends Fragment implements
             public void onClick(View view) {
                 // Reuses the facets panel if it is already showing. That way repeated taps re-run
                 // the search instead of stacking a second panel.
-                FacetsFragment _fragment = (FacetsFragment) getFragmentManager().findFragmentByTag("fragment_facets");
-                if(_fragment == null) {
+                FacetsFragment facetsFragment = (FacetsFragment) getFragmentManager().findFragmentByTag("fragment_facets");
+                if(facetsFragment == null) {
                     FacetsFragment fragment = FacetsFragment.newInstance(mSearchBox.getText());
                     // The new panel gets a reference back to this fragment, and a reused one has
                     // it re-set below. Either way it can reach this fragment.
-                    fragment.fragment = HomeFragment.this;
+                    fragment.homeFragment = HomeFragment.this;
 
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -69,8 +69,8 @@ public class HomeFragment extends Fragment implements
                     fragmentTransaction.addToBackStack("fragment_facets");
                     fragmentTransaction.commit();
                 } else {
-                    _fragment.search(mSearchBox.getText().toString());
-                    _fragment.fragment = HomeFragment.this;
+                    facetsFragment.search(mSearchBox.getText().toString());
+                    facetsFragment.homeFragment = HomeFragment.this;
                 }
             }
         });

@@ -152,7 +152,7 @@ public class KeyValueFragment extends ListFragment {
             }
         });
         textView.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View textView, MotionEvent ev) {
+            public boolean onTouch(View v, MotionEvent ev) {
                 return gestureDetector.onTouchEvent(ev);
             }
         });

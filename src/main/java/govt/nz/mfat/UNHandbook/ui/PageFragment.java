@@ -297,12 +297,12 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 	 * returned Date carries the UTC wall-clock reading as local time. For example "2020-01-01
 	 * 09:00:00" becomes 09:00 local. On a parse failure the current time is returned.
 	 */
-	private Date getDateTime(String arg0) {
+	private Date getDateTime(String dateTime) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date;
 		try {
-			date = dateFormat.parse(arg0);
+			date = dateFormat.parse(dateTime);
 			dateFormat.setTimeZone(TimeZone.getDefault());
 			date = dateFormat.parse(dateFormat.format(date));
 		} catch (ParseException e) {

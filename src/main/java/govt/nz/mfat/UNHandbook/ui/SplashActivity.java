@@ -324,16 +324,16 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
             }
         };
 
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("PACKAGE_ONE_DOWNLOAD_FINISHED");
-        mIntentFilter.addAction("PACKAGE_ONE_DOWNLOAD_FAILED");
-        mIntentFilter.addAction("PACKAGE_TWO_DOWNLOAD_FINISHED");
-        mIntentFilter.addAction("PACKAGE_TWO_DOWNLOAD_FAILED");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("PACKAGE_ONE_DOWNLOAD_FINISHED");
+        intentFilter.addAction("PACKAGE_ONE_DOWNLOAD_FAILED");
+        intentFilter.addAction("PACKAGE_TWO_DOWNLOAD_FINISHED");
+        intentFilter.addAction("PACKAGE_TWO_DOWNLOAD_FAILED");
 
         // The receiver is registered before any download starts so no finish or fail event is
         // missed; it is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mReceiver, mIntentFilter);
+                .registerReceiver(mReceiver, intentFilter);
 
         showCovidDialogOrContinue();
     }
@@ -473,16 +473,16 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
             HttpURLConnection connection;
 
             try {
-                URL imagesUrl = new URL("https://content.example/live/documents.zip");
-                connection = (HttpURLConnection) imagesUrl.openConnection();
+                URL packageUrl = new URL("https://content.example/live/documents.zip");
+                connection = (HttpURLConnection) packageUrl.openConnection();
                 connection.setRequestMethod("HEAD");
 
-                String newEtagPart1 = connection.getHeaderField("Etag");
+                String newEtag = connection.getHeaderField("Etag");
 
-                if (newEtagPart1 != null) {
+                if (newEtag != null) {
                     // The package counts as up to date only if the server ETag equals the stored
                     // one; a missing header leaves result false, forcing a download.
-                    result = newEtagPart1.equals(params[0]);
+                    result = newEtag.equals(params[0]);
                 }
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Malformed URL exception.", e);
@@ -552,14 +552,14 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
             HttpURLConnection connection;
 
             try {
-                URL imagesUrl = new URL("https://content.example/live/data.zip");
-                connection = (HttpURLConnection) imagesUrl.openConnection();
+                URL packageUrl = new URL("https://content.example/live/data.zip");
+                connection = (HttpURLConnection) packageUrl.openConnection();
                 connection.setRequestMethod("HEAD");
 
-                String newEtagPart1 = connection.getHeaderField("Etag");
+                String newEtag = connection.getHeaderField("Etag");
 
-                if (newEtagPart1 != null) {
-                    result = newEtagPart1.equals(params[0]);
+                if (newEtag != null) {
+                    result = newEtag.equals(params[0]);
                 } else {
                     // With no ETag header there is nothing to compare against, so the second
                     // package is treated as current and the app goes straight on to launchNext.

@@ -62,11 +62,11 @@ public class PageUtils {
 		}		
 	}
 	
-	public static Page loadPage(UNHandbookOpenHelper dbHelper, String elementTitle) {
+	public static Page loadPage(UNHandbookOpenHelper dbHelper, String uniqueIdentifier) {
 		
 		RuntimeExceptionDao<PageRow, Integer> pageDao = dbHelper.getPageDao();
 		// Only the first matching row is used; an empty result throws on get(0).
-		List<PageRow> pages = pageDao.queryForEq("uniqueIdentifier", elementTitle);
+		List<PageRow> pages = pageDao.queryForEq("uniqueIdentifier", uniqueIdentifier);
     	
 		Gson gson = new Gson();    	
     	Page page = gson.fromJson(pages.get(0).getSerialized(), Page.class);
