@@ -110,7 +110,7 @@ public class KeyValueFragment extends ListFragment {
             spannable.setSpan(span, linkableItem.getStart(), linkableItem.getStart() + linkableItem.getDisplayText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Mode 0 links are drawn as superscript at 75% size; other modes stay inline at full
             // size.
-            if (linkableItem.getMode() == 0) {
+            if (linkableItem.getMode() == LinkableItem.MODE_SUPERSCRIPT) {
                 spannable.setSpan(new SuperscriptSpan(), linkableItem.getStart(), linkableItem.getStart() + linkableItem.getDisplayText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new RelativeSizeSpan(0.75f), linkableItem.getStart(), linkableItem.getStart() + linkableItem.getDisplayText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -127,7 +127,7 @@ public class KeyValueFragment extends ListFragment {
             public boolean onDown(MotionEvent e) {
                 // On API 23 the selection is cleared by resetting the text; other levels remove it
                 // directly. The cast relies on setText having stored a Spannable.
-                if(Build.VERSION.SDK_INT == 23) {
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                     textView.setText(textView.getText());
                 } else {
                     Selection.removeSelection((Spannable)textView.getText());
@@ -185,12 +185,12 @@ public class KeyValueFragment extends ListFragment {
     private void linkClicked(LinkableItem item) {
         // Data type 0 opens a page, type 1 opens a note, and anything else opens a URL in a web
         // view.
-        if(item.getDataType() == 0) {
+        if(item.getDataType() == LinkableItem.TYPE_PAGE) {
             Intent intent = new Intent(getActivity(), PageActivity.class);
             intent.putExtra("extra_page_id", item.getLinkID());
-            intent.putExtra("mode", 1);
+            intent.putExtra(PageActivity.MODE, PageActivity.MODAL);
             startActivity(intent);
-        } else if(item.getDataType() == 1) {
+        } else if(item.getDataType() == LinkableItem.TYPE_NOTE) {
             Intent intent = new Intent(getActivity(), NoteActivity.class);
             intent.putExtra("NOTE", item.getLinkText());
             startActivity(intent);

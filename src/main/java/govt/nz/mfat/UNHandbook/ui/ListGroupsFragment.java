@@ -283,7 +283,7 @@ public class ListGroupsFragment extends ListFragment {
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			// Mode 0 links are drawn raised and at three quarters size.
-			if (item.getMode() == 0) {
+			if (item.getMode() == LinkableItem.MODE_SUPERSCRIPT) {
 				builder.setSpan(new SuperscriptSpan(),
 						item.getStart(),
 						item.getStart() + item.getDisplayText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -302,7 +302,7 @@ public class ListGroupsFragment extends ListFragment {
 			public boolean onDown(MotionEvent e) {
 				// API 23 only: re-setting the text clears the selection left by the link movement
 				// method; other versions remove the selection from the Spannable directly.
-				if (Build.VERSION.SDK_INT == 23) {
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 					a_textview.setText(a_textview.getText());
 				} else {
 					Selection.removeSelection((Spannable) a_textview.getText());
@@ -388,12 +388,12 @@ public class ListGroupsFragment extends ListFragment {
 
 	private void linkClicked(LinkableItem a_item) {
 		// Data type 0 opens a page, 1 opens a note; any other value opens the URL in a web view.
-		if (a_item.getDataType() == 0) {
+		if (a_item.getDataType() == LinkableItem.TYPE_PAGE) {
 			Intent intent = new Intent(getActivity(), PageActivity.class);
 			intent.putExtra("extra_page_id", a_item.getLinkID());
-			intent.putExtra("mode", 1);
+			intent.putExtra(PageActivity.MODE, PageActivity.MODAL);
 			startActivity(intent);
-		} else if (a_item.getDataType() == 1) {
+		} else if (a_item.getDataType() == LinkableItem.TYPE_NOTE) {
 			Intent intent = new Intent(getActivity(), NoteActivity.class);
 			intent.putExtra("NOTE", a_item.getLinkText());
 			startActivity(intent);
@@ -458,24 +458,24 @@ public class ListGroupsFragment extends ListFragment {
 			// init view
 			if (a_view == null) {
 				switch (entry.getType()) {
-				case 0:
+				case ListEntry.TYPE_OPTION:
 					a_view = View.inflate(ListGroupsFragment.this.getActivity(), R.layout.list_item_simple, null);
 					break;
-				case 1:
+				case ListEntry.TYPE_SEPARATOR:
 					a_view = View.inflate(ListGroupsFragment.this.getActivity(), R.layout.list_item_header, null);
 					break;
-				case 2:
+				case ListEntry.TYPE_KEY_VALUE:
 					a_view = View.inflate(ListGroupsFragment.this.getActivity(), R.layout.list_item_key_value, null);
 					break;
 				}
 			}
 
 			switch (entry.getType()) {
-			case 0:
+			case ListEntry.TYPE_OPTION:
 				TextView tv = ((TextView) a_view);
 				createLinks(tv, entry.getValue());
 				break;
-			case 1:
+			case ListEntry.TYPE_SEPARATOR:
 				tv = (TextView) a_view.findViewById(R.id.label);
 				TextView tvRight = (TextView) a_view.findViewById(R.id.label_right);
 				// The right-hand text starts two characters after the tab, so the character
@@ -489,7 +489,7 @@ public class ListGroupsFragment extends ListFragment {
 					createLinks(tv, entry.getValue());
 				}
 				break;
-			case 2:
+			case ListEntry.TYPE_KEY_VALUE:
 				TextView tvKey = (TextView) a_view.findViewById(R.id.key);
 				TextView tvValue = (TextView) a_view.findViewById(R.id.value);
 				createLinks(tvKey, ((ListKeyValue) entry).getKey());

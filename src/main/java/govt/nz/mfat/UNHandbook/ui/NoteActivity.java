@@ -121,7 +121,7 @@ public class NoteActivity extends Activity {
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Mode 0 marks a reference number, shown superscript at 75% size; e.g. a 16pt body
 			// gives 12pt references.
-			if (link.getMode() == 0) {
+			if (link.getMode() == LinkableItem.MODE_SUPERSCRIPT) {
 				// make reference numbers superscript and smaller
 				SuperscriptSpan supSpan = new SuperscriptSpan();
 				ssb.setSpan(supSpan, link.getStart(),
@@ -146,7 +146,7 @@ public class NoteActivity extends Activity {
 					public boolean onDown(MotionEvent e) {
 						// Only API level 23 resets the text instead of clearing the selection;
 						// both paths drop the highlight left after a tap.
-						if (Build.VERSION.SDK_INT == 23) {
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 							// on Android Marshmallow (23) set the text again
 							// to remove the text highlighting
 							textView.setText(textView.getText());
@@ -233,7 +233,7 @@ public class NoteActivity extends Activity {
 
 		// Data type 0 opens a page, 1 opens another note with the link text, anything else opens
 		// the URL in a web view.
-		if (link.getDataType() == 0) {
+		if (link.getDataType() == LinkableItem.TYPE_PAGE) {
 
 			Intent myIntent = new Intent(this, PageActivity.class);
 			myIntent.putExtra(PageActivity.EXTRA_PAGE_ID, link.getLinkID());
@@ -244,7 +244,7 @@ public class NoteActivity extends Activity {
 			myIntent.putExtra(PageActivity.MODE, mode);
 
 			startActivity(myIntent);
-		} else if (link.getDataType() == 1) {
+		} else if (link.getDataType() == LinkableItem.TYPE_NOTE) {
 			Intent myIntent = new Intent(this, NoteActivity.class);
 			myIntent.putExtra(NoteActivity.NOTE, link.getLinkText());
 			startActivity(myIntent);

@@ -477,7 +477,7 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 					link.getStart() + link.getDisplayText().length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Mode 0 links are drawn as small superscript, at 75 percent size.
-			if (link.getMode() == 0) {
+			if (link.getMode() == LinkableItem.MODE_SUPERSCRIPT) {
 				SuperscriptSpan superscriptSpan = new SuperscriptSpan();
 				RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(0.75f);
 				linkedString.setSpan(superscriptSpan, link.getStart(),
@@ -502,7 +502,7 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 			@Override
 			public boolean onDown(MotionEvent motionEvent) {
 
-				if (Build.VERSION.SDK_INT == 23) { //Marshmallow only
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) { //Marshmallow only
 					textView.setText(textView.getText()); //Resets the text instead of removing the selection
 				} else {
 					Selection.removeSelection((Spannable) textView.getText());
@@ -581,13 +581,13 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 
 	private void linkClicked(LinkableItem link) {
 		// Data type 0 opens a page, 1 opens a note and anything else opens a URL in a web view.
-		if (link.getDataType() == 0) {
+		if (link.getDataType() == LinkableItem.TYPE_PAGE) {
 			Intent intent = new Intent(getActivity(), PageActivity.class);
 			intent.putExtra("extra_page_id", link.getLinkID());
-			intent.putExtra("mode", 1);
+			intent.putExtra(PageActivity.MODE, PageActivity.MODAL);
 			startActivity(intent);
 		} else {
-			if (link.getDataType() == 1) {
+			if (link.getDataType() == LinkableItem.TYPE_NOTE) {
 				Intent intent = new Intent(getActivity(), NoteActivity.class);
 				intent.putExtra("NOTE", link.getLinkText());
 				startActivity(intent);
