@@ -33,20 +33,20 @@ class LocalDataEntity {
     /**
      * Returns null when nothing has been stored under this key yet.
      */
-    fun getFirstPackageEtag(): String? = mPrefs.getString("_FIRST_PACKAGE_ETAG", null)
+    fun getFirstPackageEtag(): String? = mPrefs.getString(FIRST_PACKAGE_ETAG_PREFS_KEY, null)
 
-    fun getSecondPackageEtag(): String? = mPrefs.getString("_SECOND_PACKAGE_ETAG", null)
+    fun getSecondPackageEtag(): String? = mPrefs.getString(SECOND_PACKAGE_ETAG_PREFS_KEY, null)
 
     fun saveFirstPackageEtag(etag: String) {
         val editor = mPrefs.edit()
-        editor.putString("_FIRST_PACKAGE_ETAG", etag)
+        editor.putString(FIRST_PACKAGE_ETAG_PREFS_KEY, etag)
         // apply() writes to disk in the background; the new value is readable from mPrefs at once.
         editor.apply()
     }
 
     fun saveSecondPackageEtag(etag: String) {
         val editor = mPrefs.edit()
-        editor.putString("_SECOND_PACKAGE_ETAG", etag)
+        editor.putString(SECOND_PACKAGE_ETAG_PREFS_KEY, etag)
         editor.apply()
     }
 
@@ -54,13 +54,13 @@ class LocalDataEntity {
      * Year "2021" gives key "_YEAR_FOREWORD_PREFS_KEY_2021"; missing keys read as false.
      */
     fun hasSeenForeword(year: String): Boolean {
-        val prefsKey = String.format("_YEAR_FOREWORD_PREFS_KEY_%s", year)
+        val prefsKey = String.format(YEAR_FOREWORD_PREFS_KEY, year)
         return mPrefs.getBoolean(prefsKey, false)
     }
 
     fun setForewordFlag(year: String) {
         val editor = mPrefs.edit()
-        val prefsKey = String.format("_YEAR_FOREWORD_PREFS_KEY_%s", year)
+        val prefsKey = String.format(YEAR_FOREWORD_PREFS_KEY, year)
         editor.putBoolean(prefsKey, true)
         editor.apply()
     }

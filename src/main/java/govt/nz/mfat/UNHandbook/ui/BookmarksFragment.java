@@ -87,7 +87,7 @@ public class BookmarksFragment extends ListFragment
          // Display the page
          Intent intentPage = new Intent(getActivity(), PageActivity.class);
          // The page activity finds the page by this id under the "extra_page_id" key.
-         intentPage.putExtra("extra_page_id", b.getId());
+         intentPage.putExtra(PageActivity.EXTRA_PAGE_ID, b.getId());
          startActivity(intentPage);
       }
       catch (Exception e)

@@ -133,7 +133,7 @@ public class BudgetAndScalesFragment extends ListFragment
    {
       Intent staticPageIntent = new Intent(getActivity(), StaticPageActivity.class);
       // The child page goes into the intent, so Page must be Serializable or Parcelable.
-      staticPageIntent.putExtra("page", page);
+      staticPageIntent.putExtra(StaticPageActivity.EXTRA_PAGE, page);
       startActivity(staticPageIntent);
    }
 

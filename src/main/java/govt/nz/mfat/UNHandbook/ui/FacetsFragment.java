@@ -133,7 +133,7 @@ public class FacetsFragment extends ListFragment implements Response.Listener<St
       intentSearch.setAction(Intent.ACTION_SEARCH);
       intentSearch.putExtra(SearchManager.QUERY, mQuery);
       // The position is passed on so the search screen can open on the matching group.
-      intentSearch.putExtra("extra_navigation_item", position);
+      intentSearch.putExtra(SearchableActivity.EXTRA_NAVIGATION_ITEM, position);
       
       startActivity(intentSearch);
    }

@@ -187,16 +187,16 @@ public class KeyValueFragment extends ListFragment {
         // view.
         if(item.getDataType() == LinkableItem.TYPE_PAGE) {
             Intent intent = new Intent(getActivity(), PageActivity.class);
-            intent.putExtra("extra_page_id", item.getLinkID());
+            intent.putExtra(PageActivity.EXTRA_PAGE_ID, item.getLinkID());
             intent.putExtra(PageActivity.MODE, PageActivity.MODAL);
             startActivity(intent);
         } else if(item.getDataType() == LinkableItem.TYPE_NOTE) {
             Intent intent = new Intent(getActivity(), NoteActivity.class);
-            intent.putExtra("NOTE", item.getLinkText());
+            intent.putExtra(NoteActivity.NOTE, item.getLinkText());
             startActivity(intent);
         } else {
             Intent intent = new Intent(getActivity(), WebviewActivity.class);
-            intent.putExtra("URL", item.getLinkURL());
+            intent.putExtra(WebviewActivity.URL, item.getLinkURL());
             startActivity(intent);
         }
         if (UNHandbookApplication.allowAnimations()) {

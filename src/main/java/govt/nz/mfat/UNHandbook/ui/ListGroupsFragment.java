@@ -390,16 +390,16 @@ public class ListGroupsFragment extends ListFragment {
 		// Data type 0 opens a page, 1 opens a note; any other value opens the URL in a web view.
 		if (a_item.getDataType() == LinkableItem.TYPE_PAGE) {
 			Intent intent = new Intent(getActivity(), PageActivity.class);
-			intent.putExtra("extra_page_id", a_item.getLinkID());
+			intent.putExtra(PageActivity.EXTRA_PAGE_ID, a_item.getLinkID());
 			intent.putExtra(PageActivity.MODE, PageActivity.MODAL);
 			startActivity(intent);
 		} else if (a_item.getDataType() == LinkableItem.TYPE_NOTE) {
 			Intent intent = new Intent(getActivity(), NoteActivity.class);
-			intent.putExtra("NOTE", a_item.getLinkText());
+			intent.putExtra(NoteActivity.NOTE, a_item.getLinkText());
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(getActivity(), WebviewActivity.class);
-			intent.putExtra("URL", a_item.getLinkURL());
+			intent.putExtra(WebviewActivity.URL, a_item.getLinkURL());
 			startActivity(intent);
 		}
 

@@ -250,7 +250,7 @@ public class NoteActivity extends Activity {
 			startActivity(myIntent);
 		} else {
 			Intent myIntent = new Intent(this, WebviewActivity.class);
-			myIntent.putExtra("URL", link.getLinkURL());
+			myIntent.putExtra(WebviewActivity.URL, link.getLinkURL());
 			startActivity(myIntent);
 		}
 		if (UNHandbookApplication.allowAnimations())

@@ -205,7 +205,7 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 					if (item instanceof Page) {
 						Page page = (Page) item;
 						Intent intent = new Intent(getActivity(), PageActivity.class);
-						intent.putExtra("extra_page_id", page.getId());
+						intent.putExtra(PageActivity.EXTRA_PAGE_ID, page.getId());
 						startActivity(intent);
 						if (UNHandbookApplication.allowAnimations())
 							getActivity().overridePendingTransition(R.anim.slide_in_from_right,
@@ -583,17 +583,17 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 		// Data type 0 opens a page, 1 opens a note and anything else opens a URL in a web view.
 		if (link.getDataType() == LinkableItem.TYPE_PAGE) {
 			Intent intent = new Intent(getActivity(), PageActivity.class);
-			intent.putExtra("extra_page_id", link.getLinkID());
+			intent.putExtra(PageActivity.EXTRA_PAGE_ID, link.getLinkID());
 			intent.putExtra(PageActivity.MODE, PageActivity.MODAL);
 			startActivity(intent);
 		} else {
 			if (link.getDataType() == LinkableItem.TYPE_NOTE) {
 				Intent intent = new Intent(getActivity(), NoteActivity.class);
-				intent.putExtra("NOTE", link.getLinkText());
+				intent.putExtra(NoteActivity.NOTE, link.getLinkText());
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(getActivity(), WebviewActivity.class);
-				intent.putExtra("URL", link.getLinkURL());
+				intent.putExtra(WebviewActivity.URL, link.getLinkURL());
 				startActivity(intent);
 			}
 		}

@@ -72,7 +72,7 @@ public class SearchFragment extends ListFragment implements Response.Listener<St
 		UNHBAnalytics.logEvent("search_result_selected", match.getTitle());
 
 		Intent intent = new Intent(getActivity(), PageActivity.class);
-		intent.putExtra("extra_page_id", match.getId());
+		intent.putExtra(PageActivity.EXTRA_PAGE_ID, match.getId());
 		startActivity(intent);
 	}
 

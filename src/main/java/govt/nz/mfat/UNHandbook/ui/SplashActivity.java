@@ -32,6 +32,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.data.DataManager;
+import govt.nz.mfat.UNHandbook.data.PackageOneDownloader;
+import govt.nz.mfat.UNHandbook.data.PackageTwoDownloader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -174,7 +176,7 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
                     @Override
                     public Unit invoke() {
                         Intent packageIntent = new Intent();
-                        packageIntent.setAction("PACKAGE_ONE_DOWNLOAD_FINISHED");
+                        packageIntent.setAction(PackageOneDownloader.DOWNLOAD_FINISHED);
                         // The receiver is called directly rather than through a broadcast, so it
                         // runs in whatever thread DataManager uses to invoke this callback.
                         mReceiver.onReceive(SplashActivity.this, packageIntent);
@@ -200,7 +202,7 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
                     @Override
                     public Unit invoke() {
                         Intent packageIntent = new Intent();
-                        packageIntent.setAction("PACKAGE_TWO_DOWNLOAD_FINISHED");
+                        packageIntent.setAction(PackageTwoDownloader.DOWNLOAD_FINISHED);
                         mReceiver.onReceive(SplashActivity.this, packageIntent);
                         return Unit.INSTANCE;
                     }
@@ -303,7 +305,7 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("PACKAGE_ONE_DOWNLOAD_FINISHED")) {
+                if (intent.getAction().equals(PackageOneDownloader.DOWNLOAD_FINISHED)) {
                     // Setting this before chaining means a later retry skips the first package and
                     // only repeats the second.
                     mDontDownloadFirstPackage = true;
@@ -311,24 +313,24 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
                     // Start downloading the second package
                     downloadSecondPackage();
 
-                } else if (intent.getAction().equals("PACKAGE_ONE_DOWNLOAD_FAILED")) {
+                } else if (intent.getAction().equals(PackageOneDownloader.DOWNLOAD_FAILED)) {
                     showRetryDialog();
-                } else if (intent.getAction().equals("PACKAGE_TWO_DOWNLOAD_FINISHED")) {
+                } else if (intent.getAction().equals(PackageTwoDownloader.DOWNLOAD_FINISHED)) {
                     // Start main activity
                     mDontDownloadSecondPackage = true;
                     launchNext();
 
-                } else if (intent.getAction().equals("PACKAGE_TWO_DOWNLOAD_FAILED")) {
+                } else if (intent.getAction().equals(PackageTwoDownloader.DOWNLOAD_FAILED)) {
                     showRetryDialog();
                 }
             }
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("PACKAGE_ONE_DOWNLOAD_FINISHED");
-        intentFilter.addAction("PACKAGE_ONE_DOWNLOAD_FAILED");
-        intentFilter.addAction("PACKAGE_TWO_DOWNLOAD_FINISHED");
-        intentFilter.addAction("PACKAGE_TWO_DOWNLOAD_FAILED");
+        intentFilter.addAction(PackageOneDownloader.DOWNLOAD_FINISHED);
+        intentFilter.addAction(PackageOneDownloader.DOWNLOAD_FAILED);
+        intentFilter.addAction(PackageTwoDownloader.DOWNLOAD_FINISHED);
+        intentFilter.addAction(PackageTwoDownloader.DOWNLOAD_FAILED);
 
         // The receiver is registered before any download starts so no finish or fail event is
         // missed; it is unregistered in onDestroy.
