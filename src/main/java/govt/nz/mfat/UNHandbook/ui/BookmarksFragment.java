@@ -15,6 +15,7 @@ import androidx.fragment.app.ListFragment;
 
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.UNHandbookApplication;
+import govt.nz.mfat.UNHandbook.analytics.ACTION;
 import govt.nz.mfat.UNHandbook.analytics.UNHBAnalytics;
 import govt.nz.mfat.UNHandbook.model.Bookmark;
 import govt.nz.mfat.UNHandbook.utils.BookmarkUtils;
@@ -82,7 +83,7 @@ public class BookmarksFragment extends ListFragment
          PageUtils.loadPage(activity.getHelper(), b.getId());
          
          // Update analytics
-         UNHBAnalytics.logEvent("bookmark_selected", b.getTitle());
+         UNHBAnalytics.logEvent(ACTION.BOOKMARK_SELECTED, b.getTitle());
          
          // Display the page
          Intent intentPage = new Intent(getActivity(), PageActivity.class);

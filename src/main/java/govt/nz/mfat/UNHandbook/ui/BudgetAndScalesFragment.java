@@ -12,6 +12,8 @@ import androidx.fragment.app.ListFragment;
 import com.google.gson.Gson;
 
 import govt.nz.mfat.UNHandbook.R;
+import govt.nz.mfat.UNHandbook.analytics.ACTION;
+import govt.nz.mfat.UNHandbook.analytics.SCREEN_NAMES;
 import govt.nz.mfat.UNHandbook.analytics.UNHBAnalytics;
 import govt.nz.mfat.UNHandbook.model.Page;
 
@@ -113,7 +115,7 @@ public class BudgetAndScalesFragment extends ListFragment
       }
       
       // Update analytics
-      UNHBAnalytics.logEvent("page_viewed", "budget and scales");             
+      UNHBAnalytics.logEvent(ACTION.PAGE_VIEWED, SCREEN_NAMES.BUDGET_AND_SCALES);             
    }
 
    @Override

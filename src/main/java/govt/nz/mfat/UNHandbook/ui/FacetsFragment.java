@@ -23,6 +23,8 @@ import com.google.gson.Gson;
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.SearchRequest;
 import govt.nz.mfat.UNHandbook.UNHandbookApplication;
+import govt.nz.mfat.UNHandbook.analytics.ACTION;
+import govt.nz.mfat.UNHandbook.analytics.SCREEN_NAMES;
 import govt.nz.mfat.UNHandbook.analytics.UNHBAnalytics;
 import govt.nz.mfat.UNHandbook.model.SearchResponse;
 import govt.nz.mfat.UNHandbook.model.SearchResult;
@@ -75,7 +77,7 @@ public class FacetsFragment extends ListFragment implements Response.Listener<St
       fragment.setArguments(args);
       
       // Update analytics      
-      UNHBAnalytics.logEvent("page_viewed", "search results");      
+      UNHBAnalytics.logEvent(ACTION.PAGE_VIEWED, SCREEN_NAMES.SEARCH_RESULTS);      
       
       return fragment;
    }
@@ -121,11 +123,11 @@ public class FacetsFragment extends ListFragment implements Response.Listener<St
       {
          // The same position picks both the result group and a match inside it; when the group has
          // no match at that index, the group name is logged instead.
-         UNHBAnalytics.logEvent("search_result_selected", searchResults[position].getMatches()[position].getTitle());
+         UNHBAnalytics.logEvent(ACTION.SEARCH_RESULT_SELECTED, searchResults[position].getMatches()[position].getTitle());
       }
       catch (IndexOutOfBoundsException e)
       {
-         UNHBAnalytics.logEvent("search_result_selected", searchResults[position].getGroup());        
+         UNHBAnalytics.logEvent(ACTION.SEARCH_RESULT_SELECTED, searchResults[position].getGroup());        
       }
       
       // Display the SearchableActivity for the selected item and provide a filter for the subgroup

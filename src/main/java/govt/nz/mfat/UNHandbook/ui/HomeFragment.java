@@ -21,6 +21,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.UNHandbookApplication;
+import govt.nz.mfat.UNHandbook.analytics.ACTION;
+import govt.nz.mfat.UNHandbook.analytics.SCREEN_NAMES;
 import govt.nz.mfat.UNHandbook.analytics.UNHBAnalytics;
 
 /**
@@ -84,7 +86,7 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        UNHBAnalytics.logEvent("page_viewed", "home");
+        UNHBAnalytics.logEvent(ACTION.PAGE_VIEWED, SCREEN_NAMES.HOME);
     }
 
     /**

@@ -29,6 +29,7 @@ import androidx.fragment.app.ListFragment;
 
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.UNHandbookApplication;
+import govt.nz.mfat.UNHandbook.analytics.ACTION;
 import govt.nz.mfat.UNHandbook.analytics.UNHBAnalytics;
 import govt.nz.mfat.UNHandbook.model.GroupItem;
 import govt.nz.mfat.UNHandbook.model.LinkableItem;
@@ -167,7 +168,7 @@ public class ListGroupsFragment extends ListFragment {
 		if (getListView().getHeaderViewsCount() == 0) {
 			Page page = getArguments().getParcelable(ARG_PAGE);
 
-			UNHBAnalytics.logEvent("page_viewed", page.getTitle());
+			UNHBAnalytics.logEvent(ACTION.PAGE_VIEWED, page.getTitle());
 
 			ListView listView = getListView();
 			TextView tv = (TextView) View.inflate(getActivity(), R.layout.title_text, null);

@@ -32,6 +32,7 @@ import androidx.fragment.app.ListFragment;
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.UNHandbookApplication;
 import govt.nz.mfat.UNHandbook.UNHandbookOpenHelper;
+import govt.nz.mfat.UNHandbook.analytics.ACTION;
 import govt.nz.mfat.UNHandbook.analytics.UNHBAnalytics;
 import govt.nz.mfat.UNHandbook.model.Address;
 import govt.nz.mfat.UNHandbook.model.Calendar;
@@ -130,7 +131,7 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 
 
 		// Log the page view
-		UNHBAnalytics.logEvent("page_viewed", page.getTitle());
+		UNHBAnalytics.logEvent(ACTION.PAGE_VIEWED, page.getTitle());
 
 		if (page.isBookmarkable()) {
 			mTitleView.setEnabled(true);
@@ -211,7 +212,7 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 							getActivity().overridePendingTransition(R.anim.slide_in_from_right,
 									R.anim.slide_out_to_left);
 					} else if (item instanceof Calendar) {
-						UNHBAnalytics.logEvent("calendar_add_event", null);
+						UNHBAnalytics.logEvent(ACTION.CALENDAR_ADD_EVENT, null);
 						Calendar event = (Calendar) item;
 						java.util.Calendar localCal = java.util.Calendar.getInstance();
 						Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -326,11 +327,11 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 			// The checked state of the title view is taken as the bookmark state, so it must stay
 			// in step with the database after each toggle.
 			if (mTitleView.isChecked()) {
-				UNHBAnalytics.logEvent("bookmark_removed", mPage.getTitle());
+				UNHBAnalytics.logEvent(ACTION.BOOKMARK_REMOVED, mPage.getTitle());
 				BookmarkUtils.deleteBookmark(helper, mPage.getId());
 				mTitleView.setChecked(false);
 			} else {
-				UNHBAnalytics.logEvent("bookmark_added", mPage.getTitle());
+				UNHBAnalytics.logEvent(ACTION.BOOKMARK_ADDED, mPage.getTitle());
 				BookmarkUtils.saveBookmark(helper, mPage);
 				mTitleView.setChecked(true);
 			}

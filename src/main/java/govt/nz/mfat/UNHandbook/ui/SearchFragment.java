@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import govt.nz.mfat.UNHandbook.R;
 import govt.nz.mfat.UNHandbook.SearchRequest;
 import govt.nz.mfat.UNHandbook.UNHandbookApplication;
+import govt.nz.mfat.UNHandbook.analytics.ACTION;
 import govt.nz.mfat.UNHandbook.analytics.UNHBAnalytics;
 import govt.nz.mfat.UNHandbook.model.Match;
 import govt.nz.mfat.UNHandbook.model.SearchResponse;
@@ -69,7 +70,7 @@ public class SearchFragment extends ListFragment implements Response.Listener<St
 		Match match = (Match) l.getItemAtPosition(position);
 
 		// Analytics
-		UNHBAnalytics.logEvent("search_result_selected", match.getTitle());
+		UNHBAnalytics.logEvent(ACTION.SEARCH_RESULT_SELECTED, match.getTitle());
 
 		Intent intent = new Intent(getActivity(), PageActivity.class);
 		intent.putExtra(PageActivity.EXTRA_PAGE_ID, match.getId());
