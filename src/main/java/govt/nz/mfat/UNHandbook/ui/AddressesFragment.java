@@ -73,8 +73,8 @@ public class AddressesFragment extends Fragment
       {
          final View v = View.inflate(getActivity(), R.layout.list_item_double, null);
         
-         final TextView keyTextView = (TextView) v.findViewById(R.id.key);
-         final TextView valueTextView = (TextView) v.findViewById(R.id.value);
+         final TextView keyTextView = v.findViewById(R.id.key);
+         final TextView valueTextView = v.findViewById(R.id.value);
 
          if (address.getType().equalsIgnoreCase("website")) {
 
@@ -198,7 +198,7 @@ public class AddressesFragment extends Fragment
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       View v = inflater.inflate(R.layout.fragment_address, container, false);
-      mContentView = (ViewGroup) v.findViewById(R.id.content);
+      mContentView = v.findViewById(R.id.content);
 
       // Keep the parent from intercepting touch events
       mContentView.getParent().requestDisallowInterceptTouchEvent(true);

@@ -116,7 +116,7 @@ public class HTMLFragment extends Fragment
    {
       View v = inflater.inflate(R.layout.fragment_html, container, false);
 
-      mContentView = (WebView) v.findViewById(R.id.html_content);
+      mContentView = v.findViewById(R.id.html_content);
       return v;
    }
 

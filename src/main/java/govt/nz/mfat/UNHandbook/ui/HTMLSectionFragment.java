@@ -75,7 +75,7 @@ public class HTMLSectionFragment extends Fragment
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      mData = (HTMLSection) getArguments().getParcelable(ARG_SECTION);
+      mData = getArguments().getParcelable(ARG_SECTION);
    }
 
    @Override
@@ -83,7 +83,7 @@ public class HTMLSectionFragment extends Fragment
    {
       View v = inflater.inflate(R.layout.fragment_html_section, container, false);
       
-      mContentView = (WebView) v.findViewById(R.id.html_content);
+      mContentView = v.findViewById(R.id.html_content);
       return v;
    }
 

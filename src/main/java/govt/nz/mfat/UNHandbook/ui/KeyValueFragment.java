@@ -81,7 +81,7 @@ public class KeyValueFragment extends ListFragment {
 
         // Requires arguments built by newInstance; other construction leaves no argument bundle
         // here.
-        mData = (KeyValueList) getArguments().getParcelable(ARG_KEY_VALUE_LIST);
+        mData = getArguments().getParcelable(ARG_KEY_VALUE_LIST);
     }
 
     private void createLinks(final TextView textView, String value) {

@@ -477,8 +477,8 @@ public class ListGroupsFragment extends ListFragment {
 				createLinks(tv, entry.getValue());
 				break;
 			case ListEntry.TYPE_SEPARATOR:
-				tv = (TextView) a_view.findViewById(R.id.label);
-				TextView tvRight = (TextView) a_view.findViewById(R.id.label_right);
+				tv = a_view.findViewById(R.id.label);
+				TextView tvRight = a_view.findViewById(R.id.label_right);
 				// The right-hand text starts two characters after the tab, so the character
 				// following the tab is dropped.
 				if (entry.getValue().contains("\t")) {
@@ -491,8 +491,8 @@ public class ListGroupsFragment extends ListFragment {
 				}
 				break;
 			case ListEntry.TYPE_KEY_VALUE:
-				TextView tvKey = (TextView) a_view.findViewById(R.id.key);
-				TextView tvValue = (TextView) a_view.findViewById(R.id.value);
+				TextView tvKey = a_view.findViewById(R.id.key);
+				TextView tvValue = a_view.findViewById(R.id.value);
 				createLinks(tvKey, ((ListKeyValue) entry).getKey());
 				createLinks(tvValue, entry.getValue());
 				break;

@@ -41,7 +41,7 @@ public class NoteActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_note);
 		setTitle("UN Handbook");
-		mContentView = (TextView) findViewById(R.id.content);
+		mContentView = findViewById(R.id.content);
 
 		if (savedInstanceState != null) {
 			mNote = savedInstanceState.getString(NOTE);

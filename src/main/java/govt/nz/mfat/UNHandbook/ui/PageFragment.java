@@ -91,13 +91,13 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 
 
 		mPageTitle = header.findViewById(R.id.pageTitle);
-		mTitleView = (CheckedTextView) header.findViewById(R.id.title);
-		mAddressesView = (ViewFlipper) header.findViewById(R.id.addresses);
+		mTitleView = header.findViewById(R.id.title);
+		mAddressesView = header.findViewById(R.id.addresses);
 		mPagerBar = header.findViewById(R.id.pager_bar);
 		mPrevButton = header.findViewById(R.id.btn_prev);
-		mPagePositionView = (TextView) header.findViewById(R.id.page_position);
+		mPagePositionView = header.findViewById(R.id.page_position);
 		mNextButton = header.findViewById(R.id.btn_next);
-		mContentView = (TextView) header.findViewById(R.id.content);
+		mContentView = header.findViewById(R.id.content);
 		mDividerView = header.findViewById(R.id.divider);
 
 		// Non-selectable header, so item clicks never report it; list positions passed to the
@@ -400,18 +400,18 @@ public class PageFragment extends ListFragment implements View.OnClickListener {
 			if (item instanceof Page) {
 				Page page = (Page) item;
 				convertView = View.inflate(getActivity(), R.layout.list_item_child, null);
-				TextView label = (TextView) convertView.findViewById(R.id.label);
+				TextView label = convertView.findViewById(R.id.label);
 				label.setTypeface(((UNHandbookApplication) getActivity().getApplication())
 						.getTypeface());
 				label.setText(page.getTitle());
 			} else if (item instanceof Calendar) {
 				Calendar event = (Calendar) item;
 				convertView = View.inflate(getActivity(), R.layout.list_item_event, null);
-				TextView title = (TextView) convertView.findViewById(R.id.label_title);
+				TextView title = convertView.findViewById(R.id.label_title);
 				title.setTypeface(((UNHandbookApplication) getActivity().getApplication())
 						.getTypeface());
 				title.setText(event.getName());
-				TextView description = (TextView) convertView.findViewById(R.id.label_description);
+				TextView description = convertView.findViewById(R.id.label_description);
 				description.setTypeface(((UNHandbookApplication) getActivity().getApplication())
 						.getTypeface());
 				description.setText(event.getDescription());

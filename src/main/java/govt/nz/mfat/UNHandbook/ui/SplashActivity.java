@@ -279,7 +279,7 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
         mUpdateDialogFragment = UnhbUpdateDialogFragment.getInstance();
         mRetryDialogFragment = UnhbRetryDialogFragment.getInstance();
 
-        tvRetry = (TextView) findViewById(R.id.tv_retry);
+        tvRetry = findViewById(R.id.tv_retry);
         tvRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,8 +298,8 @@ public class SplashActivity extends FragmentActivity implements UnhbUpdateDialog
         mDontDownloadSecondPackage = true;
         mDontDownloadFirstPackage = true;
 
-        mDefaultLaunchImage = (ImageView) findViewById(R.id.defaultLaunchScreen);
-        mNewCoverImage = (ImageView) findViewById(R.id.newCoverImage);
+        mDefaultLaunchImage = findViewById(R.id.defaultLaunchScreen);
+        mNewCoverImage = findViewById(R.id.newCoverImage);
 
         mReceiver = new BroadcastReceiver() {
 

@@ -23,7 +23,7 @@ public class WebviewActivity extends BaseActivity {
         setContentView(R.layout.activity_webview);
         setTitle("UN Handbook");
 
-        mWebView = (WebView) findViewById(R.id.webView1);
+        mWebView = findViewById(R.id.webView1);
         mWebView.setWebViewClient(new WebViewClient());
 
         // After recreation the URL comes from saved state, so the extras are only required on
