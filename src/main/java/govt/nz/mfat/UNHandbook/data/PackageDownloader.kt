@@ -23,8 +23,7 @@ abstract class PackageDownloader constructor(val mOkHttpClient: OkHttpClient) {
     protected val mContext by lazy { UNHandbookApplication.getContext() }
     protected val filesDir by lazy {
         // Ends with a separator, so file names can be appended directly.
-        val dataPath = UNHandbookApplication.getContext().filesDir.toString() + File.separator
-        dataPath
+        UNHandbookApplication.getContext().filesDir.toString() + File.separator
     }
     private val BUFFER_SIZE = 1024
     /**

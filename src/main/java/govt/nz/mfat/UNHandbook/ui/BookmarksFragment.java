@@ -47,8 +47,7 @@ public class BookmarksFragment extends ListFragment
     */
    public static BookmarksFragment newInstance() 
    {
-      final BookmarksFragment fragment = new BookmarksFragment();
-      return fragment;
+      return new BookmarksFragment();
    }
 
    //***************************************************************************
@@ -58,9 +57,7 @@ public class BookmarksFragment extends ListFragment
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      View v = inflater.inflate(R.layout.fragment_jack, container, false);
-
-      return v;
+      return inflater.inflate(R.layout.fragment_jack, container, false);
    }
 
  

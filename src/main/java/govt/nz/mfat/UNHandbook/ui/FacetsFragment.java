@@ -102,9 +102,7 @@ public class FacetsFragment extends ListFragment implements Response.Listener<St
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       // Use the most simplistic layout available
-      View v = inflater.inflate(R.layout.fragment_jack, container, false);
-
-      return v;
+      return inflater.inflate(R.layout.fragment_jack, container, false);
    }
 
    @Override

@@ -239,9 +239,7 @@ public class NoteActivity extends Activity {
 			myIntent.putExtra(PageActivity.EXTRA_PAGE_ID, link.getLinkID());
 
 			// open the linked page modally
-			int mode = PageActivity.MODAL;
-
-			myIntent.putExtra(PageActivity.MODE, mode);
+			myIntent.putExtra(PageActivity.MODE, PageActivity.MODAL);
 
 			startActivity(myIntent);
 		} else if (link.getDataType() == LinkableItem.TYPE_NOTE) {

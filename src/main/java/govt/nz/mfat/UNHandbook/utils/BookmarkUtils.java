@@ -9,9 +9,7 @@ import java.util.List;
 public class BookmarkUtils {
 
 	public static List<Bookmark> loadBookmarks(UNHandbookOpenHelper dbHelper) {		 
-		List<Bookmark> bookmarks = dbHelper.getBookmarkDao().queryForAll();
-					
-		return bookmarks;
+		return dbHelper.getBookmarkDao().queryForAll();
 	}
 	
 	/**
